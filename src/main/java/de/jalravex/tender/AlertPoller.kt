@@ -20,7 +20,7 @@ object AlertPoller {
   fun pollOnce(context: Context, waitSeconds: Int): Result {
     val token = NativePrefs.token(context) ?: return Result.NOT_CONFIGURED
     // trimEnd keeps the path joined with a single slash.
-    val base = "https://alerts.example".trimEnd('/')
+    val base = NativePrefs.serverUrl(context).trimEnd('/')
     val cursor = NativePrefs.cursor(context)
 
     val query = buildString {

@@ -1,11 +1,9 @@
 package de.jalravex.tender;
 
-import J.e_2;
-
 /**
- * Adds nothing to e_2; onCreate only forwards to the superclass.
+ * Adds nothing to the library's DelegationService; onCreate only forwards to the superclass.
  */
-public class DelegationService extends e_2 {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
     @Override
     public void onCreate() {
         super.onCreate();
