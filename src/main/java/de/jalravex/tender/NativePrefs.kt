@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * web side writes and the alert service reads while the app is closed.
  */
 object NativePrefs {
-  const val FILE = "native_prefs"
+  private const val FILE = "native_prefs"
 
   private fun prefs(context: Context): SharedPreferences =
     context.getSharedPreferences(FILE, Context.MODE_PRIVATE)

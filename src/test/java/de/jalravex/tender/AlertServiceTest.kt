@@ -23,7 +23,7 @@ import stubs.AlertServer
 class AlertServiceTest {
   private val app = RuntimeEnvironment.getApplication()
   private val manager = app.getSystemService(NotificationManager::class.java)
-  private val prefs = app.getSharedPreferences(NativePrefs.FILE, 0)
+  private val prefs = app.getSharedPreferences("native_prefs", 0)
   private val server = AlertServer(File("stubs/alerts.json"))
 
   @Before fun storeSession() {

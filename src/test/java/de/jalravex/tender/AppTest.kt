@@ -48,7 +48,7 @@ class AppTest {
 
   @Test fun postKeepsOneNotificationPerAlertWithTheAccentOrItsFallback() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    val prefs = app.getSharedPreferences(NativePrefs.FILE, 0)
+    val prefs = app.getSharedPreferences("native_prefs", 0)
     prefs.edit().putString("accent", "#123456").commit()
     AlertNotifier.post(app, "a1", "T", "B", "acct", null)
     AlertNotifier.post(app, "a1", "T2", "B2", "acct", null)

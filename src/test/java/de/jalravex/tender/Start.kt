@@ -30,7 +30,7 @@ class Start {
     AlertServer(File(System.getProperty("alerts", "stubs/alerts.json"))).use { server ->
       println("alert server: ${server.url}")
       val token = System.getProperty("token") ?: server.token()
-      app.getSharedPreferences(NativePrefs.FILE, 0).edit().putString("token", token).putString("device_id", "start-device")
+      app.getSharedPreferences("native_prefs", 0).edit().putString("token", token).putString("device_id", "start-device")
         .putString("server_url", server.url).putBoolean("instant", true).commit()
       println("session stored: token=$token device_id=start-device server_url=${server.url}")
       shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
