@@ -37,10 +37,10 @@ class AlertService : Service() {
 
   private fun loop() {
     // Error backoff doubles per failure: 3, 6, 12, 24, 48, then capped at 60 seconds.
-    var interSavictionSleep = 3_000L // backoff after errors, reset on success
+    var backoffMillis = 3_000L // backoff after errors, reset on success
     while (running) {
       when (AlertPoller.pollOnce(applicationContext, waitSeconds = 25)) {
-        AlertPoller.Result.OK -> interSavictionSleep = 3_000L
+        AlertPoller.Result.OK -> backoffMillis = 3_000L
         AlertPoller.Result.UNAUTHORIZED, AlertPoller.Result.NOT_CONFIGURED -> {
           // Instant mode is switched off before stopping, since a missing or rejected token cannot
           // recover by retrying.
@@ -51,8 +51,8 @@ class AlertService : Service() {
         }
         AlertPoller.Result.ERROR -> {
           // An interrupt from onDestroy ends the loop at once instead of finishing the wait.
-          try { Thread.sleep(interSavictionSleep) } catch (_: InterruptedException) { return }
-          interSavictionSleep = (interSavictionSleep * 2).coerceAtMost(60_000L)
+          try { Thread.sleep(backoffMillis) } catch (_: InterruptedException) { return }
+          backoffMillis = (backoffMillis * 2).coerceAtMost(60_000L)
         }
       }
     }
