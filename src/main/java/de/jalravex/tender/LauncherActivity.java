@@ -18,10 +18,10 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
 
         // Strict comparison: API 26 itself takes the unspecified branch, so portrait is requested
         // only from API 27 upward.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
-            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         } else {
-            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 }
