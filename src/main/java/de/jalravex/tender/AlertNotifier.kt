@@ -65,7 +65,7 @@ object AlertNotifier {
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
     // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the enabled check
     // alone decides.
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
     } else true

@@ -41,7 +41,7 @@ object AlertPoller {
       val status = connection.responseCode
       // 401 is told apart from other failures so the caller stops polling rather than retrying
       // with backoff.
-      if (status == 401) return Result.UNAUTHORIZED
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED) return Result.UNAUTHORIZED
       if (status !in 200..299) return Result.ERROR
       val text = connection.inputStream.bufferedReader().use { it.readText() }
       val json = JSONObject(text)
