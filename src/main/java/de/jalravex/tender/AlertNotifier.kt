@@ -76,9 +76,8 @@ object AlertNotifier {
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
         Intent.FLAG_ACTIVITY_SINGLE_TOP
       action = Intent.ACTION_VIEW
-      val data = Uri.parse("tender://alert").buildUpon()
+      data = Uri.parse("tender://alert").buildUpon()
         .apply { url?.let { appendQueryParameter("u", it) } }.build()
-      setData(data)
     }
     return PendingIntent.getActivity(
       context, requestCode, intent,
